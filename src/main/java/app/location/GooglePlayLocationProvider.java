@@ -108,9 +108,9 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			//Invoked through reflection
 			status = utilClass.getMethod("isGooglePlayServicesAvailable", Context.class).invoke(utilClass, KonyMain.getAppContext());
 		} catch (InvocationTargetException e1) {
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "isGooglePlayServicesAvailable(): " + e1.getTargetException().getMessage());
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "isGooglePlayServicesAvailable(): " + e1.getTargetException().getMessage());
 		} catch (Exception e) {
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "GooglePlayServicesUtil Class Not Available. Checking for GoogleApiAvailability");
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "GooglePlayServicesUtil Class Not Available. Checking for GoogleApiAvailability");
 		}
 		
 		if (status == null) { //In case of above invocation is failed
@@ -120,13 +120,13 @@ public class GooglePlayLocationProvider extends LocationProvider {
 				Object gaobj = availabilityClass.getMethod("getInstance", null).invoke(availabilityClass, null);
 				status = availabilityClass.getMethod("isGooglePlayServicesAvailable", Context.class).invoke(gaobj, KonyMain.getAppContext());
 			}catch(Exception e){
-				KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "GoogleApiAvailability Class Not Available");
+				KonyApplication.getKonyLoggerInstance().log(0, logTag, "GoogleApiAvailability Class Not Available");
 			}
 		}
 
 		if (status != null) {
 			int statusFinal = (Integer)status;
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "isGooglePlayServicesAvailable(): (0 for SUCCESS) status = " + status);
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "isGooglePlayServicesAvailable(): (0 for SUCCESS) status = " + status);
 			// 0 is ConnectionResult.SUCCESS
 			return (statusFinal == 0);
 		} else {
@@ -137,7 +137,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 
 	@Override
 	public void getCurrentPosition2(Object successCallback, Object errorCallback, LuaTable options) {
-		KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "getCurrentPosition(): options="+options);
+		KonyApplication.getKonyLoggerInstance().log(0, logTag, "getCurrentPosition(): options="+options);
 
 		// Only one current-position request exists at a time. A pending one is stopped and
 		// replaced, so its callbacks never fire.
@@ -150,7 +150,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 
 	@Override
 	public long watchPosition2(Object successCallback, Object errorCallback, LuaTable options, long watchId) {
-		KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "watchPosition(): options="+options);
+		KonyApplication.getKonyLoggerInstance().log(0, logTag, "watchPosition(): options="+options);
 
 		LocationRequester requester = new LocationRequester(successCallback, errorCallback, options, false);
 
@@ -290,19 +290,19 @@ public class GooglePlayLocationProvider extends LocationProvider {
 				value = options.getTable("fastestInterval");
 				if (value instanceof Double) fastestIntervalMs = ((Double)value).longValue();
 
-				requireBackgroundAccess = ((Boolean)CommonUtil.ЧЧ0427Ч0427ЧЧ0427(options.getTable("requireBackgroundAccess"), 0, false)).booleanValue();
+				requireBackgroundAccess = ((Boolean)CommonUtil.convertValue(options.getTable("requireBackgroundAccess"), 0, false)).booleanValue();
 				if (!oneShot) {
 					// Only watches can use PendingIntent delivery; one-shots always use the
 					// callback.
-					improveBackgroundFrequency = ((Boolean)CommonUtil.ЧЧ0427Ч0427ЧЧ0427(options.getTable("improveBGLocationUpdateFrequency"), 0, false)).booleanValue();
+					improveBackgroundFrequency = ((Boolean)CommonUtil.convertValue(options.getTable("improveBGLocationUpdateFrequency"), 0, false)).booleanValue();
 				}
-				showSettingsDialog = ((Boolean)CommonUtil.ЧЧ0427Ч0427ЧЧ0427(options.getTable("requestModifyLocationSettings"), 0, false)).booleanValue();
-				accuracyMode = ((Double)CommonUtil.ЧЧ0427Ч0427ЧЧ0427(options.getTable("accuracyMode"), 1, (double)MODE_BALANCED)).intValue();
+				showSettingsDialog = ((Boolean)CommonUtil.convertValue(options.getTable("requestModifyLocationSettings"), 0, false)).booleanValue();
+				accuracyMode = ((Double)CommonUtil.convertValue(options.getTable("accuracyMode"), 1, (double)MODE_BALANCED)).intValue();
 
 				if (oneShot) {
 					// Only one-shots use this. It makes register2 make a single getCurrentLocation
 					// call instead of requesting updates.
-					getActiveLocation = ((Boolean)CommonUtil.ЧЧ0427Ч0427ЧЧ0427(options.getTable("getActiveLocation"), 0, false)).booleanValue();
+					getActiveLocation = ((Boolean)CommonUtil.convertValue(options.getTable("getActiveLocation"), 0, false)).booleanValue();
 				}
 			}
 
@@ -317,8 +317,8 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			this.errorCallback = error;
 
 			if (options != null) {
-				showSettingsDialog = ((Boolean)CommonUtil.ЧЧ0427Ч0427ЧЧ0427(options.getTable("requestModifyLocationSettings"), 0, false)).booleanValue();
-				accuracyMode = ((Double)CommonUtil.ЧЧ0427Ч0427ЧЧ0427(options.getTable("accuracyMode"), 1, (double)MODE_HIGH_ACCURACY)).intValue();
+				showSettingsDialog = ((Boolean)CommonUtil.convertValue(options.getTable("requestModifyLocationSettings"), 0, false)).booleanValue();
+				accuracyMode = ((Double)CommonUtil.convertValue(options.getTable("accuracyMode"), 1, (double)MODE_HIGH_ACCURACY)).intValue();
 			}
 		}
 
@@ -326,7 +326,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			this.requestId = reqId;
 		}
 		public void register2() {
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "register()");
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "register()");
 			stopped = false;
 			try {
 				// The settings check is asynchronous and starts the timeout timer only when it
@@ -340,12 +340,12 @@ public class GooglePlayLocationProvider extends LocationProvider {
 					requestLocationUpdates();
 				}
 			} catch (Exception e) { //illegal state
-				KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, e.getMessage());
+				KonyApplication.getKonyLoggerInstance().log(0, logTag, e.getMessage());
 			}
 		}
 
 		public void unregister2() {
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "unregister()");
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "unregister()");
 			try {
 				// Updates were registered either through the PendingIntent or through the
 				// callback, depending on improveBackgroundFrequency, and must be removed the same
@@ -360,7 +360,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 					cancellationSource = null;
 				}
 			} catch (Exception e) { //illegal state
-				KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, e.getMessage());
+				KonyApplication.getKonyLoggerInstance().log(0, logTag, e.getMessage());
 			}
 
 			cancelTimer2();
@@ -371,7 +371,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		}
 
 		private void restartTimer2() {
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "restartTimer()");
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "restartTimer()");
 			// A timeoutMs of 0 or less disables the timer, so start, restart and cancel do
 			// nothing.
 			if (timeoutMs > 0) {
@@ -381,14 +381,14 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		}
 
 		private void startTimer2() {
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "startTimer()");
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "startTimer()");
 			// The requester itself is the scheduled Runnable, and cancelTimer2 removes it by the
 			// same reference.
 			if (timeoutMs > 0) KonyMain.scheduleTimer(this, null, timeoutMs);
 		}
 
 		private void cancelTimer2() {
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "cancelTimer()");
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "cancelTimer()");
 			if (timeoutMs > 0) KonyMain.removeTimer(this, null);
 		}
 
@@ -396,16 +396,16 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			// A requester unregistered before an asynchronous callback arrives must not start
 			// updates.
 			if (stopped) {
-				KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "onConnected(): locServClient is null");
+				KonyApplication.getKonyLoggerInstance().log(0, logTag, "onConnected(): locServClient is null");
 				return;
 			}
 
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "onConnected(): Checking for last known location...");
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "onConnected(): Checking for last known location...");
 			//Check for last known location:
 			class LastLocationListener implements OnSuccessListener<Location> {
 				@Override
 				public void onSuccess(Location location) {
-					KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "onConnected(): last known location = " + location);
+					KonyApplication.getKonyLoggerInstance().log(0, logTag, "onConnected(): last known location = " + location);
 					if (location == null) { //No last location, ask for the current one
 						requestCurrentLocation();
 					} else if (location != null) {
@@ -414,7 +414,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 						// later. With the default of 0, only a fix stamped at or after the current
 						// millisecond passes.
 						if (location.getTime() >= System.currentTimeMillis() - maximumAgeMs) {
-							KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "onConnected(): last known location found within maximumAge limit. Executing success callback with location=" + location);
+							KonyApplication.getKonyLoggerInstance().log(0, logTag, "onConnected(): last known location found within maximumAge limit. Executing success callback with location=" + location);
 							notifySuccess(successCallback, location);
 							if (oneShot) {
 								delivered = true;
@@ -505,7 +505,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		}
 
 		public void onTimeout() {
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "run(TIMEOUT)");
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "run(TIMEOUT)");
 			// Checked again because the repost to the Lua handler can land after unregister2.
 			if (stopped) return;
 			
@@ -541,7 +541,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 					try{
 						//noinspection unused
 						LocationSettingsResponse response = task.getResult(ApiException.class);
-						KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "Status code :"+LocationSettingsStatusCodes.SUCCESS);
+						KonyApplication.getKonyLoggerInstance().log(0, logTag, "Status code :"+LocationSettingsStatusCodes.SUCCESS);
 						// Settings-only requesters report success and stop here; normal ones start
 						// their timeout.
 						if (reportErrorsOnly) {
@@ -550,7 +550,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 							startTimer2();
 						}
 					} catch (ApiException exception) {
-						KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "Status code :"+exception.getStatusCode());
+						KonyApplication.getKonyLoggerInstance().log(0, logTag, "Status code :"+exception.getStatusCode());
 						switch (exception.getStatusCode()) {
 							case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 
@@ -568,7 +568,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 												setRequestCodeCounter(getRequestCodeCounter()-1);
 											}
 											if(resultCode == Activity.RESULT_OK){
-												KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "OK is selected by the user");
+												KonyApplication.getKonyLoggerInstance().log(0, logTag, "OK is selected by the user");
 												// A normal request needs nothing more here, because
 												// register2 already requested updates.
 												if (reportErrorsOnly) {
@@ -577,7 +577,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 
 											}else if(resultCode == Activity.RESULT_CANCELED){
 												if (errorCallback != null) {
-													KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "NO THANKS is selected by the user");
+													KonyApplication.getKonyLoggerInstance().log(0, logTag, "NO THANKS is selected by the user");
 
 													if (reportErrorsOnly) {
 														// The numeric error codes reach the script only in
@@ -602,11 +602,11 @@ public class GooglePlayLocationProvider extends LocationProvider {
 											setRequestCodeCounter(getRequestCodeCounter() + 1);
 											requestCodeSettings = requestCodeSettings + getRequestCodeCounter();
 										}
-										KonyMain.getActContext().registerActivityResultListener(requestCodeSettings, settingsResultListener);
+										KonyMain.getActivityContext().registerActivityResultListener(requestCodeSettings, settingsResultListener);
 										ResolvableApiException resolvableApiException = (ResolvableApiException) exception;
 										resolvableApiException.startResolutionForResult(KonyMain.getActivityContext(), requestCodeSettings );
 									}catch(IntentSender.SendIntentException  e){
-										KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag,  "Error in creating settings dialog");
+										KonyApplication.getKonyLoggerInstance().log(0, logTag,  "Error in creating settings dialog");
 										finishWithError();
 									}
 								} else {
@@ -625,7 +625,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 								// unchanged.
 								if (errorCode != LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE) {
 									//shouldn't hit this error
-									KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "Usually exception should not come here. This is an exceptional case with status code is " + errorCode);
+									KonyApplication.getKonyLoggerInstance().log(0, logTag, "Usually exception should not come here. This is an exceptional case with status code is " + errorCode);
 								} else {
 									errorCode = 1112;
 								}
@@ -645,7 +645,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		
 		public void onLocationChanged2(Location location) {
 			if (location != null) {
-				KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "onLocationChanged() location="+location);
+				KonyApplication.getKonyLoggerInstance().log(0, logTag, "onLocationChanged() location="+location);
 				if (stopped) return;
 				if (successCallback != null) {
 					// A one-shot that was already delivered gets no second success, but this
@@ -707,10 +707,10 @@ public class GooglePlayLocationProvider extends LocationProvider {
 
 		public void requestCurrentLocation() {
 			if (stopped) {
-				KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "onConnected(): locServClient is null");
+				KonyApplication.getKonyLoggerInstance().log(0, logTag, "onConnected(): locServClient is null");
 				return;
 			}
-			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "onConnected(): Checking for getCurrentLocation...");
+			KonyApplication.getKonyLoggerInstance().log(0, logTag, "onConnected(): Checking for getCurrentLocation...");
 
 			cancellationSource = new CancellationTokenSource();
 			//Check for current location:
@@ -719,7 +719,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 					Location location = null;
 					if (task.getResult() != null) {
 						location = task.getResult();
-						KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(0, logTag, "onConnected(): getCurrentLocation is found. Executing success callback with location=" + location);
+						KonyApplication.getKonyLoggerInstance().log(0, logTag, "onConnected(): getCurrentLocation is found. Executing success callback with location=" + location);
 					}
 
 					// Active-location mode delivers even a null result and ends the request at

@@ -24,7 +24,7 @@ public class KonyLocationUpdatesJobIntentService extends JobIntentService {
     @Override
     public void onHandleWork(Intent intent) {
         if (intent != null)
-            LocationProvider.getInstance().processUpdates(intent, ACTION_PROCESS_UPDATES);
+            LocationProvider.getInstance().onIntentReceived(intent, ACTION_PROCESS_UPDATES);
     }
 
     @Override
