@@ -174,18 +174,25 @@ public class ShadowLocationServices {
         @Override public Task<Void> removeDeviceOrientationUpdates(com.google.android.gms.location.DeviceOrientationListener l) { throw new UnsupportedOperationException(); }
     }
 
+    /** A new device: no fences kept. */
+    public static void reset() {
+        GeofenceClient.fences.clear();
+        GeofenceClient.watcher = null;
+    }
+
     /**
-     * Keeps the fences and watches the GPS position: when it enters or leaves a fence's circle,
-     * the fence's PendingIntent is sent with the event filled in.
+     * Keeps the app's fences for the device and watches the GPS position: when it enters or
+     * leaves a fence's circle, the fence's PendingIntent is sent with the event filled in.
      */
     static class GeofenceClient implements GeofencingClient, LocationListener {
+        static final Map<String, Fence> fences = new LinkedHashMap<>();
+        static GeofenceClient watcher;
         private final Context context;
-        private final Map<String, Fence> fences = new LinkedHashMap<>();
 
         private static class Fence {
             Geofence geofence;
             PendingIntent pendingIntent;
-            Boolean inside;
+            boolean inside;
         }
 
         GeofenceClient(Context context) {
@@ -198,7 +205,8 @@ public class ShadowLocationServices {
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 return Tasks.forException(new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)));
             }
-            if (fences.isEmpty()) {
+            if (watcher == null) {
+                watcher = this;
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this, Looper.getMainLooper());
             }
             boolean initialEnter = (request.getInitialTrigger() & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0;
@@ -208,11 +216,9 @@ public class ShadowLocationServices {
                 fence.geofence = geofence;
                 fence.pendingIntent = pendingIntent;
                 fences.put(geofence.getRequestId(), fence);
-                if (last != null) {
-                    fence.inside = isInside(geofence, last);
-                    if (fence.inside && initialEnter) {
-                        fire(fence, Geofence.GEOFENCE_TRANSITION_ENTER, last);
-                    }
+                if (last != null && isInside(geofence, last)) {
+                    fence.inside = true;
+                    if (initialEnter) fire(fence, Geofence.GEOFENCE_TRANSITION_ENTER, last);
                 }
             }
             return Tasks.forResult(null);
@@ -220,8 +226,14 @@ public class ShadowLocationServices {
 
         @Override
         public Task<Void> removeGeofences(List<String> ids) {
+            if (!gps(context).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                return Tasks.forException(new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)));
+            }
             fences.keySet().removeAll(ids);
-            if (fences.isEmpty()) gps(context).removeUpdates(this);
+            if (fences.isEmpty() && watcher != null) {
+                gps(watcher.context).removeUpdates(watcher);
+                watcher = null;
+            }
             return Tasks.forResult(null);
         }
 
@@ -229,7 +241,7 @@ public class ShadowLocationServices {
         public void onLocationChanged(Location location) {
             for (Fence fence : new ArrayList<>(fences.values())) {
                 boolean inside = isInside(fence.geofence, location);
-                if (fence.inside == null || fence.inside != inside) {
+                if (fence.inside != inside) {
                     fence.inside = inside;
                     fire(fence, inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT, location);
                 }

@@ -2,18 +2,28 @@ package com.solvavo.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.core.app.JobIntentService;
 
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaTable;
 
 import org.robolectric.Robolectric;
+import playservices.ShadowLocationServices;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import app.location.GeofenceManager;
 import app.location.GooglePlayLocationProvider;
@@ -57,8 +67,36 @@ public class TestHost {
         }
     }
 
-    /** Ends the process's state: the singletons and KonyMain's statics outlive a test otherwise. */
+    /**
+     * Android's part for a JobIntentService: when the receiver enqueued a job for the service,
+     * the service runs with the work, the intents that the receiver got.
+     */
+    public static void runEnqueuedWork(Class<? extends Service> service, Class<?> receiver) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        boolean enqueued = false;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            enqueued |= job.getService().getClassName().equals(service.getName());
+        }
+        if (!enqueued) return;
+        scheduler.cancelAll();
+        List<Intent> work = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getComponent() != null && receiver.getName().equals(intent.getComponent().getClassName())) work.add(intent);
+        }
+        shadowOf(app).clearBroadcastIntents();
+        Service instance = Robolectric.setupService(service);
+        for (Intent intent : work) service.getMethod("onHandleWork", Intent.class).invoke(instance, intent);
+    }
+
+    /** A new device for the next test: Robolectric keeps the statics of the stand-in and the app. */
     public static void reset() throws Exception {
+        ShadowLocationServices.reset();
+        endProcess();
+    }
+
+    /** Ends the app's process: its singletons and KonyMain's statics. */
+    public static void endProcess() throws Exception {
         if (KonyMain.getLuaHandler() != null) KonyMain.getLuaHandler().getLooper().quitSafely();
         set(KonyMain.class, "luaHandler", null);
         set(KonyMain.class, "activityContext", null);
@@ -69,6 +107,9 @@ public class TestHost {
         GooglePlayLocationProvider.singleRequester = null;
         GooglePlayLocationProvider.requesters = null;
         GooglePlayLocationProvider.setRequestCodeCounter(0);
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
