@@ -484,10 +484,10 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			intent.setPackage(KonyMain.getAppContext().getPackageName());
 			// This holds the PendingIntent flags, not the request code; the request code is
 			// requestId cast to int below. From Android 12 on, every PendingIntent must declare
-			// whether it is mutable.
+			// whether it is mutable; this one is, since the location service fills the result in.
 			int requestCode = PendingIntent.FLAG_UPDATE_CURRENT;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				requestCode |= PendingIntent.FLAG_IMMUTABLE;
+				requestCode |= PendingIntent.FLAG_MUTABLE;
 			}
 			pendingIntent = PendingIntent.getBroadcast(KonyMain.getAppContext(), (int)requestId, intent, requestCode);
 			
@@ -734,12 +734,11 @@ public class GooglePlayLocationProvider extends LocationProvider {
 						if (location != null) {
 							if (location.getTime() >= System.currentTimeMillis() - maximumAgeMs) {
 								notifySuccess(successCallback, location);
+								delivered = true;
+								timeoutMs = 60000; //Reset the timer to a higher value
+								restartTimer2();
 							}
 						}
-
-						delivered = true;
-						timeoutMs = 60000; //Reset the timer to a higher value
-						restartTimer2();
 					}
 				} else {
 					// A failure ends the request only in active-location mode; otherwise the
