@@ -215,9 +215,11 @@ public class GeofenceManager extends GeofenceEventHandler {
         } catch (SecurityException ex) {
             KonyApplication.getKonyLoggerInstance().log(2, LOG_TAG,
                     Log.getStackTraceString(ex));
+            sendCallback("", 0.0, 0.0, "ERROR", "102", "unknown_geofence_error");
         } catch (Exception ex) {
             KonyApplication.getKonyLoggerInstance().log(2, LOG_TAG,
                     Log.getStackTraceString(ex));
+            sendCallback("", 0.0, 0.0, "ERROR", "102", "unknown_geofence_error");
         }
     }
 

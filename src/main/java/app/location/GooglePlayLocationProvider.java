@@ -529,11 +529,11 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			//Build a LocationSettingsRequest object that includes the LocationRequest object:
 			LocationSettingsRequest.Builder locationSettingsRequestBuilder = new LocationSettingsRequest.Builder();
 			locationSettingsRequestBuilder.addLocationRequest(mLocationRequest);
+			locationSettingsRequestBuilder.setAlwaysShow(true);
 			LocationSettingsRequest mLocationSettingsRequest = locationSettingsRequestBuilder.build();
 
 			//Use a LocationSettingsRequest object to get the result:
 			SettingsClient settingsClient = LocationServices.getSettingsClient(KonyMain.getAppContext());
-			locationSettingsRequestBuilder.setAlwaysShow(true);
 			
 			class SettingsCompleteListener implements OnCompleteListener<LocationSettingsResponse> {
 				@Override
@@ -607,7 +607,11 @@ public class GooglePlayLocationProvider extends LocationProvider {
 										resolvableApiException.startResolutionForResult(KonyMain.getActivityContext(), requestCodeSettings );
 									}catch(IntentSender.SendIntentException  e){
 										KonyApplication.getKonyLoggerInstance().log(0, logTag,  "Error in creating settings dialog");
-										finishWithError();
+										if (reportErrorsOnly) {
+											notifyErrorCode(errorCallback, 1111);
+										} else {
+											finishWithError();
+										}
 									}
 								} else {
 									if (reportErrorsOnly) {
@@ -662,6 +666,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		}
 		
 		private void finishWithError() {
+			if (stopped) return;
 			if (!delivered) {
 				notifyError(errorCallback, LocationProvider.POSITION_UNAVAILABLE_CODE, LocationProvider.POSITION_UNAVAILABLE_MESSAGE);
 			}
