@@ -49,10 +49,10 @@ public class GooglePlayLocationProvider extends LocationProvider {
 	public void resumeUpdates() {
 		// Background requesters keep running while paused, so resume re-registers only the
 		// foreground ones.
-		if (singleRequester != null && !singleRequester.requireBackgroundAccess) singleRequester.register2();
+		if (singleRequester != null && !singleRequester.requireBackgroundAccess) singleRequester.register();
 		if (requesters != null && requesters.size() > 0) {
 			for (LocationRequester requester : requesters.values()) {
-				if (!requester.requireBackgroundAccess) requester.register2();
+				if (!requester.requireBackgroundAccess) requester.register();
 			}
 		}
 	}
@@ -61,10 +61,10 @@ public class GooglePlayLocationProvider extends LocationProvider {
 	public void pauseUpdates(boolean deregisterClient) {
 		// deregisterClient also stops background requesters; without it they keep receiving
 		// updates while paused.
-		if (singleRequester != null && (!singleRequester.requireBackgroundAccess || deregisterClient)) singleRequester.unregister2();
+		if (singleRequester != null && (!singleRequester.requireBackgroundAccess || deregisterClient)) singleRequester.unregister();
 		if (requesters != null && requesters.size() > 0) {
 			for (LocationRequester requester : requesters.values()) {
-				if (!requester.requireBackgroundAccess || deregisterClient) requester.unregister2();
+				if (!requester.requireBackgroundAccess || deregisterClient) requester.unregister();
 			}
 		}
 	}
@@ -79,12 +79,12 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			Location location = locations.get(0);
 			if (requesterId == 0) {
 				if (singleRequester != null) {
-					singleRequester.onLocationChanged2(location);
+					singleRequester.onLocationChanged(location);
 				}
 			} else if (requesters != null && requesters.size() > 0) {
 				LocationRequester requester = requesters.get(requesterId);
 				if (requester != null) {
-					requester.onLocationChanged2(location);
+					requester.onLocationChanged(location);
 				}
 			}
 		}
@@ -99,7 +99,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		}
 	}
 
-	public static boolean isGooglePlayServicesAvailable2() {
+	public static boolean isGooglePlayServicesAvailable() {
 		Object status = null;
 		try {
 			// GooglePlayServicesUtil is looked up by reflection first. If it is missing or its
@@ -136,20 +136,20 @@ public class GooglePlayLocationProvider extends LocationProvider {
 	}
 
 	@Override
-	public void getCurrentPosition2(Object successCallback, Object errorCallback, LuaTable options) {
+	public void getCurrentPosition(Object successCallback, Object errorCallback, LuaTable options) {
 		KonyApplication.getKonyLoggerInstance().log(0, logTag, "getCurrentPosition(): options="+options);
 
 		// Only one current-position request exists at a time. A pending one is stopped and
 		// replaced, so its callbacks never fire.
-		if (singleRequester != null) singleRequester.unregister2();
+		if (singleRequester != null) singleRequester.unregister();
 
 		singleRequester = new LocationRequester(successCallback, errorCallback, options, true);
 
-		singleRequester.register2();
+		singleRequester.register();
 	}
 
 	@Override
-	public long watchPosition2(Object successCallback, Object errorCallback, LuaTable options, long watchId) {
+	public long watchPosition(Object successCallback, Object errorCallback, LuaTable options, long watchId) {
 		KonyApplication.getKonyLoggerInstance().log(0, logTag, "watchPosition(): options="+options);
 
 		LocationRequester requester = new LocationRequester(successCallback, errorCallback, options, false);
@@ -160,7 +160,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		//Tag the requester with its watch id
 		requester.setRequestId(watchId);
 
-		requester.register2();
+		requester.register();
 
 		return watchId;
 	}
@@ -170,7 +170,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		if (requesters != null && !requesters.isEmpty()) {
 			LocationRequester lr = requesters.remove(watchId);
 			if (lr != null) {
-				lr.unregister2();  // watchers use continous location updates and hence must be unregistered
+				lr.unregister();  // watchers use continous location updates and hence must be unregistered
 			}
 		}
 	}
@@ -181,7 +181,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		// Settings-only check: the callbacks receive the settings outcome, and no updates or
 		// timers are started.
 		requester.reportErrorsOnly = true;
-		requester.checkLocationSettings2();
+		requester.checkLocationSettings();
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		class LocationResultListener extends LocationCallback {
 			public void onLocationResult(@NonNull LocationResult locationResult) {
 				Location location = locationResult.getLastLocation();
-				onLocationChanged2(location);
+				onLocationChanged(location);
 			}
 		}
 		public CancellationTokenSource cancellationSource;
@@ -300,7 +300,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 				accuracyMode = ((Double)CommonUtil.convertValue(options.getTable("accuracyMode"), 1, (double)MODE_BALANCED)).intValue();
 
 				if (oneShot) {
-					// Only one-shots use this. It makes register2 make a single getCurrentLocation
+					// Only one-shots use this. It makes register make a single getCurrentLocation
 					// call instead of requesting updates.
 					getActiveLocation = ((Boolean)CommonUtil.convertValue(options.getTable("getActiveLocation"), 0, false)).booleanValue();
 				}
@@ -309,7 +309,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			fusedClient = LocationServices.getFusedLocationProviderClient(KonyMain.getAppContext());
 		}
 		/**
-		 * fusedClient stays null here, so this instance is only for checkLocationSettings2. The
+		 * fusedClient stays null here, so this instance is only for checkLocationSettings. The
 		 * accuracy mode defaults to high accuracy, not balanced.
 		 */
 		public LocationRequester(Object success, Object error, LuaTable options) {
@@ -325,14 +325,14 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		public void setRequestId(long reqId) {
 			this.requestId = reqId;
 		}
-		public void register2() {
+		public void register() {
 			KonyApplication.getKonyLoggerInstance().log(0, logTag, "register()");
 			stopped = false;
 			try {
 				// The settings check is asynchronous and starts the timeout timer only when it
 				// succeeds. Updates or the current-location call are requested right away,
 				// whatever the outcome.
-				checkLocationSettings2();
+				checkLocationSettings();
 
 				if (getActiveLocation) {
 					requestCurrentLocation();
@@ -344,7 +344,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			}
 		}
 
-		public void unregister2() {
+		public void unregister() {
 			KonyApplication.getKonyLoggerInstance().log(0, logTag, "unregister()");
 			try {
 				// Updates were registered either through the PendingIntent or through the
@@ -363,31 +363,31 @@ public class GooglePlayLocationProvider extends LocationProvider {
 				KonyApplication.getKonyLoggerInstance().log(0, logTag, e.getMessage());
 			}
 
-			cancelTimer2();
+			cancelTimer();
 
 			// The timer, the listeners and the request methods check this flag and do nothing once
-			// it is set. register2 clears it again.
+			// it is set. register clears it again.
 			stopped = true;
 		}
 
-		private void restartTimer2() {
+		private void restartTimer() {
 			KonyApplication.getKonyLoggerInstance().log(0, logTag, "restartTimer()");
 			// A timeoutMs of 0 or less disables the timer, so start, restart and cancel do
 			// nothing.
 			if (timeoutMs > 0) {
-				cancelTimer2();
-				startTimer2();
+				cancelTimer();
+				startTimer();
 			}
 		}
 
-		private void startTimer2() {
+		private void startTimer() {
 			KonyApplication.getKonyLoggerInstance().log(0, logTag, "startTimer()");
-			// The requester itself is the scheduled Runnable, and cancelTimer2 removes it by the
+			// The requester itself is the scheduled Runnable, and cancelTimer removes it by the
 			// same reference.
 			if (timeoutMs > 0) KonyMain.scheduleTimer(this, null, timeoutMs);
 		}
 
-		private void cancelTimer2() {
+		private void cancelTimer() {
 			KonyApplication.getKonyLoggerInstance().log(0, logTag, "cancelTimer()");
 			if (timeoutMs > 0) KonyMain.removeTimer(this, null);
 		}
@@ -423,7 +423,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 								// and it then unregisters the request. If no update comes, the
 								// 60000 ms timer ends the request without an error.
 								timeoutMs = 60000; //Reset the timer to a higher value
-								restartTimer2();
+								restartTimer();
 							}
 						}
 					}
@@ -468,7 +468,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		}
 
 		/**
-		 * Cached so that unregister2 removes updates with the same PendingIntent that requested
+		 * Cached so that unregister removes updates with the same PendingIntent that requested
 		 * them.
 		 */
 		private PendingIntent buildPendingIntent(){
@@ -506,23 +506,23 @@ public class GooglePlayLocationProvider extends LocationProvider {
 
 		public void onTimeout() {
 			KonyApplication.getKonyLoggerInstance().log(0, logTag, "run(TIMEOUT)");
-			// Checked again because the repost to the Lua handler can land after unregister2.
+			// Checked again because the repost to the Lua handler can land after unregister.
 			if (stopped) return;
 			
 			if (errorCallback != null) {
 				if (!delivered) notifyError(errorCallback, LocationProvider.TIMEOUT_ERROR_CODE, LocationProvider.TIMEOUT_ERROR_MESSAGE);
 				if (oneShot) {
-					unregister2();
+					unregister();
 					singleRequester = null;
 				} else {
 					// A watch keeps running. Because delivered is never set for watches, every
 					// timeoutMs that passes without a new location reports another timeout error.
-					restartTimer2();
+					restartTimer();
 				}
 			}
 		}
 
-		public void checkLocationSettings2() {
+		public void checkLocationSettings() {
 			LocationRequest mLocationRequest = new LocationRequest();
 			applyPriority(mLocationRequest);
 
@@ -547,7 +547,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 						if (reportErrorsOnly) {
 							notifySettingsOk(successCallback);
 						} else {
-							startTimer2();
+							startTimer();
 						}
 					} catch (ApiException exception) {
 						KonyApplication.getKonyLoggerInstance().log(0, logTag, "Status code :"+exception.getStatusCode());
@@ -570,7 +570,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 											if(resultCode == Activity.RESULT_OK){
 												KonyApplication.getKonyLoggerInstance().log(0, logTag, "OK is selected by the user");
 												// A normal request needs nothing more here, because
-												// register2 already requested updates.
+												// register already requested updates.
 												if (reportErrorsOnly) {
 													notifySettingsOk(successCallback);
 												}
@@ -647,7 +647,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			
 		}
 		
-		public void onLocationChanged2(Location location) {
+		public void onLocationChanged(Location location) {
 			if (location != null) {
 				KonyApplication.getKonyLoggerInstance().log(0, logTag, "onLocationChanged() location="+location);
 				if (stopped) return;
@@ -656,10 +656,10 @@ public class GooglePlayLocationProvider extends LocationProvider {
 					// update still ends it.
 					if (!delivered) notifySuccess(successCallback, location);
 					if (oneShot) {
-						unregister2();
+						unregister();
 						singleRequester = null;
 					} else {
-						restartTimer2();
+						restartTimer();
 					}
 				}
 			}
@@ -670,7 +670,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			if (!delivered) {
 				notifyError(errorCallback, LocationProvider.POSITION_UNAVAILABLE_CODE, LocationProvider.POSITION_UNAVAILABLE_MESSAGE);
 			}
-			unregister2();
+			unregister();
 
 			if (oneShot) {
 				singleRequester = null;
@@ -733,7 +733,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 					if (getActiveLocation) {
 						notifySuccess(successCallback, location);
 						delivered = true;
-						unregister2();
+						unregister();
 						singleRequester = null;
 					} else if (oneShot) {
 						if (location != null) {
@@ -741,7 +741,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 								notifySuccess(successCallback, location);
 								delivered = true;
 								timeoutMs = 60000; //Reset the timer to a higher value
-								restartTimer2();
+								restartTimer();
 							}
 						}
 					}

@@ -34,9 +34,9 @@ public abstract class LocationProvider {
 
     public abstract boolean isWatching(long watchId);
 
-    public abstract void getCurrentPosition2(Object successCallback, Object errorCallback, LuaTable options);
+    public abstract void getCurrentPosition(Object successCallback, Object errorCallback, LuaTable options);
 
-    public abstract long watchPosition2(Object successCallback, Object errorCallback, LuaTable options, long watchId);
+    public abstract long watchPosition(Object successCallback, Object errorCallback, LuaTable options, long watchId);
 
     public abstract void clearWatch(long watchId);
 

@@ -94,7 +94,7 @@ public class LocationTest {
 
     @Test
     public void currentPositionArrivesOnceOnTheLuaThread() {
-        provider().getCurrentPosition2(success, error, TestHost.table("enableHighAccuracy", true, "timeout", 5000.0));
+        provider().getCurrentPosition(success, error, TestHost.table("enableHighAccuracy", true, "timeout", 5000.0));
         moveTo(52.5);
         moveTo(52.6);
         assertEquals(List.of(52.5), latitudes(success));
@@ -105,7 +105,7 @@ public class LocationTest {
 
         Callback active = new Callback();
         pass(60000);
-        provider().getCurrentPosition2(active, error, TestHost.table("getActiveLocation", true));
+        provider().getCurrentPosition(active, error, TestHost.table("getActiveLocation", true));
         moveTo(52.7);
         assertEquals(List.of(52.7), latitudes(active));
         assertTrue(error.calls.isEmpty());
@@ -115,9 +115,9 @@ public class LocationTest {
     public void aCachedFixCountsOnlyWithinMaximumAgeAndANewRequestReplacesAPendingOne() {
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(1.0, 13.0, 60000));
         Callback replaced = new Callback();
-        provider().getCurrentPosition2(replaced, error, TestHost.table("maximumAge", 30000.0));
+        provider().getCurrentPosition(replaced, error, TestHost.table("maximumAge", 30000.0));
         TestHost.idle();
-        provider().getCurrentPosition2(success, error, TestHost.table("maximumAge", 90000.0));
+        provider().getCurrentPosition(success, error, TestHost.table("maximumAge", 90000.0));
         TestHost.idle();
         assertEquals(List.of(1.0), latitudes(success));
         moveTo(2.0);
@@ -127,9 +127,9 @@ public class LocationTest {
 
     @Test
     public void aOneShotTimesOutOnceAndAWatchEveryPeriod() {
-        provider().getCurrentPosition2(success, error, TestHost.table("timeout", 1000.0));
+        provider().getCurrentPosition(success, error, TestHost.table("timeout", 1000.0));
         Callback watchError = new Callback();
-        provider().watchPosition2(success, watchError, TestHost.table("timeout", 1000.0), 4);
+        provider().watchPosition(success, watchError, TestHost.table("timeout", 1000.0), 4);
         pass(1000);
         pass(1000);
         pass(1000);
@@ -141,7 +141,7 @@ public class LocationTest {
 
     @Test
     public void watchReportsEveryUpdateUntilCleared() {
-        assertEquals(9, provider().watchPosition2(success, error, null, 9));
+        assertEquals(9, provider().watchPosition(success, error, null, 9));
         assertTrue(provider().isWatching(9));
         moveTo(1.0);
         moveTo(2.0);
@@ -153,9 +153,9 @@ public class LocationTest {
 
     @Test
     public void backgroundWatchUpdatesComeThroughTheReceiverAndService() throws Exception {
-        provider().watchPosition2(success, error, TestHost.table("improveBGLocationUpdateFrequency", true), 5);
+        provider().watchPosition(success, error, TestHost.table("improveBGLocationUpdateFrequency", true), 5);
         Callback other = new Callback();
-        provider().watchPosition2(other, error, null, 6);
+        provider().watchPosition(other, error, null, 6);
         moveTo(1.0);
         TestHost.runEnqueuedWork(KonyLocationUpdatesJobIntentService.class, KonyLocationUpdatesBroadcastReceiver.class);
         TestHost.idle();
@@ -189,7 +189,7 @@ public class LocationTest {
     @Test
     public void gpsOffMakesThePositionUnavailable() {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        provider().getCurrentPosition2(success, error, null);
+        provider().getCurrentPosition(success, error, null);
         TestHost.idle();
         assertEquals(List.of(2.0), codes(error));
         assertEquals(LocationProvider.POSITION_UNAVAILABLE_MESSAGE, error.last().getTable("message"));
@@ -211,7 +211,7 @@ public class LocationTest {
         provider().getCurrentPositionQuiet(success, error, askUser);
         TestHost.idle();
         activity.callOnActivityResult(activity.getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
-        provider().getCurrentPosition2(success, error, askUser);
+        provider().getCurrentPosition(success, error, askUser);
         TestHost.idle();
         activity.callOnActivityResult(activity.getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
         TestHost.idle();
@@ -222,8 +222,8 @@ public class LocationTest {
     @Test
     public void pauseStopsForegroundWatchesAndBackgroundOnesOnlyWhenTheClientGoes() {
         Callback background = new Callback();
-        provider().watchPosition2(success, error, null, 1);
-        provider().watchPosition2(background, error, TestHost.table("requireBackgroundAccess", true), 2);
+        provider().watchPosition(success, error, null, 1);
+        provider().watchPosition(background, error, TestHost.table("requireBackgroundAccess", true), 2);
         main.pause();
         moveTo(1.0);
         main.resume();
@@ -236,10 +236,10 @@ public class LocationTest {
 
     @Test
     public void playServicesAreAvailableWhenTheirPackageIsInstalled() {
-        assertFalse(GooglePlayLocationProvider.isGooglePlayServicesAvailable2());
+        assertFalse(GooglePlayLocationProvider.isGooglePlayServicesAvailable());
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
-        assertTrue(GooglePlayLocationProvider.isGooglePlayServicesAvailable2());
+        assertTrue(GooglePlayLocationProvider.isGooglePlayServicesAvailable());
     }
 }

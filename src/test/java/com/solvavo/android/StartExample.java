@@ -64,11 +64,11 @@ public class StartExample {
         moveTo(52.5201, 13.4001);
 
         LocationProvider location = LocationProvider.getInstance();
-        location.getCurrentPosition2(printer("position"), printer("position error"),
+        location.getCurrentPosition(printer("position"), printer("position error"),
                 TestHost.table("timeout", 10000.0));
         moveTo(52.5202, 13.4002);
 
-        location.watchPosition2(printer("watch"), printer("watch error"), null, 1);
+        location.watchPosition(printer("watch"), printer("watch error"), null, 1);
         moveTo(52.5203, 13.4003);
         location.clearWatch(1);
         System.out.println("watching 1: " + location.isWatching(1));
