@@ -106,7 +106,7 @@ public class GeofenceManager extends GeofenceEventHandler {
         for(Object rawObject : temp) {
             if (rawObject instanceof LuaTable) {
                 LuaTable aGeoPara =  (LuaTable) rawObject;
-                Object rawGeofenceId = CommonUtil.convertValue(aGeoPara.getTable("geofenceID"), 2);
+                Object rawGeofenceId = CommonUtil.convertValue(aGeoPara.getTable("geofenceID"), CommonUtil.TYPE_STRING);
                 String geofenceId = null;
                 // Each invalid field sends error 101 and skips only this entry, so the rest of the
                 // batch is still processed.
@@ -118,7 +118,7 @@ public class GeofenceManager extends GeofenceEventHandler {
                     continue;
                 }
                 Double latitude = null;
-                Object rawLatitude = CommonUtil.convertValue(aGeoPara.getTable("lat"), 1);
+                Object rawLatitude = CommonUtil.convertValue(aGeoPara.getTable("lat"), CommonUtil.TYPE_DOUBLE);
                 if(rawLatitude != null) {
                     latitude = (Double)rawLatitude;
                 } else {
@@ -126,7 +126,7 @@ public class GeofenceManager extends GeofenceEventHandler {
                     continue;
                 }
                 Double longitude = null;
-                Object rawLongitude = CommonUtil.convertValue(aGeoPara.getTable("lon"), 1);
+                Object rawLongitude = CommonUtil.convertValue(aGeoPara.getTable("lon"), CommonUtil.TYPE_DOUBLE);
                 if(rawLongitude != null) {
                     longitude = (Double)rawLongitude;
                 } else {
@@ -134,7 +134,7 @@ public class GeofenceManager extends GeofenceEventHandler {
                     continue;
                 }
                 Float radius = null;
-                Object rawRadius = CommonUtil.convertValue(aGeoPara.getTable("radius"), 2);
+                Object rawRadius = CommonUtil.convertValue(aGeoPara.getTable("radius"), CommonUtil.TYPE_STRING);
                 if(rawRadius != null) {
                     try {
                         // The radius arrives as text and is parsed here. Input like "abc" reports

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -29,6 +30,7 @@ import com.google.android.gms.tasks.Task;
 import com.solvavo.android.KonyApplication;
 import com.solvavo.android.KonyMain;
 import com.solvavo.api.location.KonyLocationUpdatesBroadcastReceiver;
+import com.solvavo.api.location.KonyLocationUpdatesJobIntentService;
 import com.solvavo.api.util.CommonUtil;
 import com.solvavo.ffi.ActivityResultListener;
 import com.solvavo.vm.LuaTable;
@@ -127,8 +129,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		if (status != null) {
 			int statusFinal = (Integer)status;
 			KonyApplication.getKonyLoggerInstance().log(0, logTag, "isGooglePlayServicesAvailable(): (0 for SUCCESS) status = " + status);
-			// 0 is ConnectionResult.SUCCESS
-			return (statusFinal == 0);
+			return (statusFinal == ConnectionResult.SUCCESS);
 		} else {
 			// Both lookups failed, so the services count as unavailable.
 			return false;
@@ -290,19 +291,19 @@ public class GooglePlayLocationProvider extends LocationProvider {
 				value = options.getTable("fastestInterval");
 				if (value instanceof Double) fastestIntervalMs = ((Double)value).longValue();
 
-				requireBackgroundAccess = ((Boolean)CommonUtil.convertValue(options.getTable("requireBackgroundAccess"), 0, false)).booleanValue();
+				requireBackgroundAccess = ((Boolean)CommonUtil.convertValue(options.getTable("requireBackgroundAccess"), CommonUtil.TYPE_BOOLEAN, false)).booleanValue();
 				if (!oneShot) {
 					// Only watches can use PendingIntent delivery; one-shots always use the
 					// callback.
-					improveBackgroundFrequency = ((Boolean)CommonUtil.convertValue(options.getTable("improveBGLocationUpdateFrequency"), 0, false)).booleanValue();
+					improveBackgroundFrequency = ((Boolean)CommonUtil.convertValue(options.getTable("improveBGLocationUpdateFrequency"), CommonUtil.TYPE_BOOLEAN, false)).booleanValue();
 				}
-				showSettingsDialog = ((Boolean)CommonUtil.convertValue(options.getTable("requestModifyLocationSettings"), 0, false)).booleanValue();
-				accuracyMode = ((Double)CommonUtil.convertValue(options.getTable("accuracyMode"), 1, (double)MODE_BALANCED)).intValue();
+				showSettingsDialog = ((Boolean)CommonUtil.convertValue(options.getTable("requestModifyLocationSettings"), CommonUtil.TYPE_BOOLEAN, false)).booleanValue();
+				accuracyMode = ((Double)CommonUtil.convertValue(options.getTable("accuracyMode"), CommonUtil.TYPE_DOUBLE, (double)MODE_BALANCED)).intValue();
 
 				if (oneShot) {
 					// Only one-shots use this. It makes register make a single getCurrentLocation
 					// call instead of requesting updates.
-					getActiveLocation = ((Boolean)CommonUtil.convertValue(options.getTable("getActiveLocation"), 0, false)).booleanValue();
+					getActiveLocation = ((Boolean)CommonUtil.convertValue(options.getTable("getActiveLocation"), CommonUtil.TYPE_BOOLEAN, false)).booleanValue();
 				}
 			}
 
@@ -317,8 +318,8 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			this.errorCallback = error;
 
 			if (options != null) {
-				showSettingsDialog = ((Boolean)CommonUtil.convertValue(options.getTable("requestModifyLocationSettings"), 0, false)).booleanValue();
-				accuracyMode = ((Double)CommonUtil.convertValue(options.getTable("accuracyMode"), 1, (double)MODE_HIGH_ACCURACY)).intValue();
+				showSettingsDialog = ((Boolean)CommonUtil.convertValue(options.getTable("requestModifyLocationSettings"), CommonUtil.TYPE_BOOLEAN, false)).booleanValue();
+				accuracyMode = ((Double)CommonUtil.convertValue(options.getTable("accuracyMode"), CommonUtil.TYPE_DOUBLE, (double)MODE_HIGH_ACCURACY)).intValue();
 			}
 		}
 
@@ -478,7 +479,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 			Intent intent = new Intent(KonyMain.getAppContext(), KonyLocationUpdatesBroadcastReceiver.class);
 
 			intent.addCategory(""+requestId);
-			intent.setAction("com.solvavo.api.location.konylocationupdatespendingintent.action.PROCESS_UPDATES");
+			intent.setAction(KonyLocationUpdatesJobIntentService.ACTION_PROCESS_UPDATES);
 
 			//Restrict the intent to this package
 			intent.setPackage(KonyMain.getAppContext().getPackageName());
