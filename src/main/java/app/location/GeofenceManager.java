@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.List;
 
 /**
  * Singleton that keeps every created fence in LocalStore under "geoFenceRequestIds" as a Hashtable
@@ -101,9 +100,8 @@ public class GeofenceManager extends GeofenceEventHandler {
         // args[0] must be a LuaTable. Entries in its list that are not LuaTables are skipped
         // without any callback.
         LuaTable parameters = (LuaTable) args[0];
-        List temp = parameters.list;
         ArrayList<Geofence> fences = new ArrayList<Geofence>();
-        for(Object rawObject : temp) {
+        for(Object rawObject : parameters.list) {
             if (rawObject instanceof LuaTable) {
                 LuaTable aGeoPara =  (LuaTable) rawObject;
                 Object rawGeofenceId = CommonUtil.convertValue(aGeoPara.getTable("geofenceID"), CommonUtil.TYPE_STRING);
@@ -139,8 +137,7 @@ public class GeofenceManager extends GeofenceEventHandler {
                     try {
                         // The radius arrives as text and is parsed here. Input like "abc" reports
                         // 101 along with the already parsed latitude and longitude.
-                        float tmp = Float.parseFloat((String) rawRadius);
-                        radius = tmp;
+                        radius = Float.parseFloat((String) rawRadius);
                     } catch (Exception ex) {
                         sendCallback(geofenceId, latitude,
                                 longitude, "ERROR", "101", "Invalid Parameter radius");
@@ -238,13 +235,11 @@ public class GeofenceManager extends GeofenceEventHandler {
         KonyApplication.getKonyLoggerInstance().log(0, LOG_TAG, "clearAllGeofences");
         LocalStore localStore = new LocalStore(KonyMain.getAppContext());
         final Object geoFences = localStore.getValue("geoFenceRequestIds");
-        final LocalStore store = localStore;
         if(geoFences instanceof Hashtable) {
-            Hashtable tmp = (Hashtable) geoFences;
+            final Hashtable fences = (Hashtable) geoFences;
             // With no stored fences nothing is removed and args are ignored, so no new fences are
             // created on this path.
-            if (tmp.size() > 0) {
-                final Hashtable fences = (Hashtable) tmp;
+            if (fences.size() > 0) {
                 class RemoveFencesListener implements OnCompleteListener {
                     @Override
                     public void onComplete(@NonNull Task task) {
@@ -253,7 +248,7 @@ public class GeofenceManager extends GeofenceEventHandler {
                         // old set.
                         if(task.isSuccessful()) {
                             fences.clear();
-                            store.putValue("geoFenceRequestIds", fences);
+                            localStore.putValue("geoFenceRequestIds", fences);
                             if(args != null) {
                                 createGeofences(args);
                             }

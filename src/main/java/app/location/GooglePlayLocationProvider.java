@@ -483,14 +483,13 @@ public class GooglePlayLocationProvider extends LocationProvider {
 
 			//Restrict the intent to this package
 			intent.setPackage(KonyMain.getAppContext().getPackageName());
-			// This holds the PendingIntent flags, not the request code; the request code is
-			// requestId cast to int below. From Android 12 on, every PendingIntent must declare
-			// whether it is mutable; this one is, since the location service fills the result in.
-			int requestCode = PendingIntent.FLAG_UPDATE_CURRENT;
+			// From Android 12 on, every PendingIntent must declare whether it is mutable; this one
+			// is, since the location service fills the result in.
+			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				requestCode |= PendingIntent.FLAG_MUTABLE;
+				flags |= PendingIntent.FLAG_MUTABLE;
 			}
-			pendingIntent = PendingIntent.getBroadcast(KonyMain.getAppContext(), (int)requestId, intent, requestCode);
+			pendingIntent = PendingIntent.getBroadcast(KonyMain.getAppContext(), (int)requestId, intent, flags);
 			
 			return pendingIntent;
 		}
@@ -682,8 +681,7 @@ public class GooglePlayLocationProvider extends LocationProvider {
 		}
 	
 		private void applyPriority(LocationRequest locationRequest) {
-			int priority = getPriority(); 
-			locationRequest.setPriority(priority);		
+			locationRequest.setPriority(getPriority());		
 		}
 
 		private int getPriority() {
